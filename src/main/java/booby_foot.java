@@ -85,6 +85,7 @@ public class booby_foot extends PApplet {
      */
     public void reset() {
         char prefix = '?';
+        footSide = "?";
 
         String currentPath = files[currentImageIndex].getName();
         if (currentPath.indexOf('L') >= 0) {
@@ -96,8 +97,7 @@ public class booby_foot extends PApplet {
             footSide = "R";
         }
         // A name holding both letters overrides either single match, so the side is "?" and every
-        // node starts at the image centre. A name with neither letter leaves footSide at its
-        // previous value while the prefix stays '?'.
+        // node starts at the image centre, as for a name with neither letter.
         if (currentPath.indexOf('L') >= 0 && currentPath.indexOf('R') >= 0) {
             prefix = '?';
             footSide = "?";
