@@ -70,14 +70,14 @@ public class BoobyFootTest {
 
     // A folder of 1400x1000 photos with the given names, chosen as the folder dialog does with no
     // User typed yet.
-    static File choose(String... names) throws Exception {
+    static void choose(String... names) throws Exception {
         sketch.boxes = new booby_foot.TextBox[0];
         File folder = tmp.newFolder();
         for (String name : names) {
             ImageIO.write(new BufferedImage(1400, 1000, BufferedImage.TYPE_INT_RGB), "png", new File(folder, name));
         }
         sketch.folderSelected(folder);
-        return folder;
+        frames(2);
     }
 
     static String foot(String row) {
@@ -92,6 +92,7 @@ public class BoobyFootTest {
         assertEquals("Photo Folder", sketch.inputButton.label);
         assertEquals("Save Data", sketch.outputButton.label);
         assertEquals("Next Image", sketch.nextButton.label);
+        frames(2);
         assertEquals(sketch.color(200), sketch.get(2, 700));
     }
 
