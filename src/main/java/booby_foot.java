@@ -269,11 +269,12 @@ public class booby_foot extends PApplet {
     }
 
     public void folderSelected(File selection) {
-        if (selection != null) {
+        // An empty folder is passed over like a cancelled dialog, as it has no files[0] to show.
+        if (selection != null && listFiles(selection).length > 0) {
             String pictureDirectory = selection.getAbsolutePath();
             files = listFiles(pictureDirectory);
             // Only the first listed entry is loaded here; the folder is expected to hold images
-            // only, and an empty folder has no files[0].
+            // only.
             String currentImagePath = files[0].getAbsolutePath();
             currentImage = loadImage(currentImagePath);
             currentImageIndex = 0;
