@@ -121,8 +121,8 @@ public class booby_foot extends PApplet {
             for (int i = 0; i < x.length; i++) {
                 // This branch reads currentImage's size, so an image must already be loaded before
                 // reset runs.
-                x[i] = (int) currentImage.width / 2;
-                y[i] = (int) currentImage.height / 2;
+                x[i] = currentImage.width / 2;
+                y[i] = currentImage.height / 2;
             }
         }
 
