@@ -87,18 +87,18 @@ public class booby_foot extends PApplet {
         char prefix = '?';
         footSide = "?";
 
-        String currentPath = files[currentImageIndex].getName();
-        if (currentPath.indexOf('L') >= 0) {
+        String fileName = files[currentImageIndex].getName();
+        if (fileName.indexOf('L') >= 0) {
             prefix = 'l';
             footSide = "L";
         }
-        if (currentPath.indexOf('R') >= 0) {
+        if (fileName.indexOf('R') >= 0) {
             prefix = 'r';
             footSide = "R";
         }
         // A name holding both letters overrides either single match, so the side is "?" and every
         // node starts at the image centre, as for a name with neither letter.
-        if (currentPath.indexOf('L') >= 0 && currentPath.indexOf('R') >= 0) {
+        if (fileName.indexOf('L') >= 0 && fileName.indexOf('R') >= 0) {
             prefix = '?';
             footSide = "?";
         }
