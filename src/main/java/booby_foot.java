@@ -270,9 +270,9 @@ public class booby_foot extends PApplet {
 
     public void folderSelected(File selection) {
         // An empty folder is passed over like a cancelled dialog, as it has no files[0] to show.
-        if (selection != null && listFiles(selection).length > 0) {
-            String pictureDirectory = selection.getAbsolutePath();
-            files = listFiles(pictureDirectory);
+        File[] listed = selection != null ? listFiles(selection) : new File[0];
+        if (listed.length > 0) {
+            files = listed;
             // Only the first listed entry is loaded here; the folder is expected to hold images
             // only.
             String currentImagePath = files[0].getAbsolutePath();
